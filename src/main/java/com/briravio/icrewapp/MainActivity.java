@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
                 if (Objects.equals(uri.getQueryParameter("function"), "logoff"))
                     OneSignal.logout();
 
-                return false;
+                return shouldOverrideUrlLoading(view, uri.toString());
             }
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
                 System.out.println(mwebviewBackForwardList.getItemAtIndex(i).getUrl());
             }
 
-            String urlBackTwo = mwebviewBackForwardList.getItemAtIndex(mwebviewBackForwardList.getSize() - 2).getUrl();
+            String urlBackTwo = mwebviewBackForwardList.getItemAtIndex(mwebviewBackForwardList.getCurrentIndex() - 1).getUrl();
             System.out.println(urlBackTwo);
             // if going back would land on the logon or member home page, load the mobile member home instead
             if (urlBackTwo.contains("logon") || urlBackTwo.contains("memberhome")) {
