@@ -51,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
     BriraVioAPI briraVioAPI;
     WebView mwebview;
     private SharedPreferences sharedPref = null;
+    private String pendingCrewTrackerUrl;
 
     private static final String TAG = "MainActivity";
 
@@ -220,6 +221,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
                                 if (acceptedNotifications) {
                                     Log.d(TAG, "OneSignal Trigger Set.");
                                     OneSignal.getInAppMessages().addTrigger("showPrompt", "true");
+                                    setOneSignalMemberSAID();
                                 } else if (!acceptedNotifications) {
                                     Log.d(TAG, "Notifications disabled");
                                 } else {
@@ -288,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
         getLocalStorageAndSaveOnAndroidPref("authtoken", mwebview, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
-                if (!s.equals("")) {
+                if (!s.equals("") && !s.equals("null")) {
                     String authtoken = stripQuotes(s);
                     if (authtoken.length() >= 4)
                         Log.d(TAG, "getLocalStorageAndSaveOnAndroidPref: received auth token " + authtoken.substring(0, 4) + " ... " + authtoken.substring(authtoken.length() - 3, authtoken.length() - 1));
@@ -377,9 +379,17 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
 
         alert("Permissions Needed", rationale, (dialog, which) -> {
             dialog.dismiss();
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, "Oarsly uses your location for a number of features such as automatic check-in and on-the-water boat tracking. Some of these features require access to your location even when the app is closed or not in use.");
             ActivityCompat.requestPermissions(this, new String[]{permission}, 1);
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        String url = pendingCrewTrackerUrl;
+        pendingCrewTrackerUrl = null;
+        if (url != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            checkHandleCrewTrackerUrl(url);
     }
 
     private double[] getGPSIfPermission() {
@@ -456,6 +466,11 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
         if (function.toLowerCase().equals("start")) {
             Log.i("overrideUrlLoading", "crewtracker url found with start function, scheduling job");
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, "On-the-water boat tracking requires access to your location in order to work properly");
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // tracking starts from onRequestPermissionsResult once the location is granted
+                pendingCrewTrackerUrl = url;
+                return true;
+            }
             requestPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, "On-the-water boat tracking needs to be able to access your location when the app is closed or not in use in order to continue sharing your location with your coach while you row.");
             scheduleBackgroundCrewTrackingJob(sysid, pingInterval);
             return true;

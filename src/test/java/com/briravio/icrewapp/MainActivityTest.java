@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -156,6 +157,7 @@ public class MainActivityTest {
         assertEquals("https://app.example/events?id=7", loaded(start(link).get()));
         assertEquals(HOME, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/events"))).get()));
 
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         MainActivity tracking = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/crewtracker?function=start&sysid=S1"))).get();
         assertEquals(HOME, loaded(tracking));
         assertEquals(CrewTrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -255,7 +257,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void finishedPageKeepsTheWebSession() {
+    public void finishedPageKeepsTheWebSession() throws InterruptedException {
         MainActivity activity = launch();
         Map<String, String> localStorage = new HashMap<>();
         localStorage.put("icrewsysid", "S1");
@@ -274,6 +276,10 @@ public class MainActivityTest {
         client(activity).onPageFinished(page(activity, localStorage), HOME);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("true", OneSignal.getInAppMessages().getTrigger("showPrompt"));
+        assertEquals("M1", OneSignal.getUser().getExternalId());
+        shadowOf(activity.mwebview).getLastEvaluatedJavascriptCallback().onReceiveValue("\"token-1234\"");
+        await(server.pushIds, "M1");
+        assertEquals("token-1234", server.pushIds.get("M1").get("authtoken"));
     }
 
     @Test
@@ -307,9 +313,17 @@ public class MainActivityTest {
 
     @Test
     public void crewTrackingSendsPositionsUntilStopped() throws InterruptedException {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
         MainActivity activity = launch();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         assertTrue(click(activity, "https://app.example/crewtracker?function=start&sysid=S7&pinginterval=5"));
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        rationale.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(rationale, ShadowAlertDialog.getLatestAlertDialog());
+        assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals("S7", intent.getStringExtra("sysid"));
         assertEquals(5, intent.getIntExtra("interval", 0));
