@@ -352,8 +352,8 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
         });
     }
 
-    private void getLocalStorageAndSaveOnAndroidPref(String LocalStorageKey, WebView view, ValueCallback<String> callback) {
-        view.evaluateJavascript("javascript:window" + ".localStorage.getItem('" + LocalStorageKey + "')", callback);
+    private void getLocalStorageAndSaveOnAndroidPref(String localStorageKey, WebView view, ValueCallback<String> callback) {
+        view.evaluateJavascript("javascript:window" + ".localStorage.getItem('" + localStorageKey + "')", callback);
     }
 
     public void alert(String title, String message, DialogInterface.OnClickListener action) {
@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
     }
 
     private void requestPermission(String permission, String rationale) {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, permission);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -550,10 +550,10 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
                 System.out.println(mwebviewBackForwardList.getItemAtIndex(i).getUrl());
             }
 
-            String urlBackTwo = mwebviewBackForwardList.getItemAtIndex(mwebviewBackForwardList.getCurrentIndex() - 1).getUrl();
-            System.out.println(urlBackTwo);
+            String previousUrl = mwebviewBackForwardList.getItemAtIndex(mwebviewBackForwardList.getCurrentIndex() - 1).getUrl();
+            System.out.println(previousUrl);
             // if going back would land on the logon or member home page, load the mobile member home instead
-            if (urlBackTwo.contains("logon") || urlBackTwo.contains("memberhome")) {
+            if (previousUrl.contains("logon") || previousUrl.contains("memberhome")) {
                 System.out.println("if go back, user will be on logon");
                 mwebview.loadUrl("https://app.example/mmemberhome?back=1");
             } else {
