@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
     private void getLocalStorageAndSaveOnAndroidPref(String localStorageKey, String sharedPrefsKey, WebView view, Handler.Callback callback) {
         Handler mHandler = new Handler(callback);
 
-        MainActivity.this.getLocalStorageAndSaveOnAndroidPref(localStorageKey, view, new ValueCallback<String>() {
+        getLocalStorageAndSaveOnAndroidPref(localStorageKey, view, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 Log.d(TAG, s);
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
     }
 
     private void getLocalStorageAndSaveOnAndroidPref(String localStorageKey, WebView view, ValueCallback<String> callback) {
-        view.evaluateJavascript("javascript:window" + ".localStorage.getItem('" + localStorageKey + "')", callback);
+        view.evaluateJavascript("javascript:window.localStorage.getItem('" + localStorageKey + "')", callback);
     }
 
     public void alert(String title, String message, DialogInterface.OnClickListener action) {
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
             jobIntent.setAction("com.briravio.icrewapp.action.startforeground");
             startService(jobIntent);
         } else
-            Log.w("MainActivity", "crew tracker service already running. will not restart");
+            Log.w(TAG, "crew tracker service already running. will not restart");
     }
 
     void unScheduleBackgroundCrewTrackingJob() {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements IPermissionObserv
             jobIntent.setAction("com.briravio.icrewapp.action.stopforeground");
             stopService(jobIntent);
         } else
-            Log.w("MainActivity", "crew tracker service already stopped. will not stop again");
+            Log.w(TAG, "crew tracker service already stopped. will not stop again");
     }
 
 
